@@ -8,6 +8,6 @@ public class ChatUtils {
      */
     public static String translateHexColorCodes(String message) {
         return ChatColor.translateAlternateColorCodes('&', 
-            message.replaceAll("(?i)&#([0-9a-f]{6})", "§x§$1§"));
+            message.replaceAll("(?i)&#([0-9a-f])([0-9a-f])([0-9a-f])([0-9a-f])([0-9a-f])([0-9a-f])", "§x§$1§$2§$3§$4§$5§$6"));
     }
 }
