@@ -7,4 +7,6 @@ public interface OfflinePlayer {
     UUID getUniqueId();
 
     long getLastPlayed();
+
+    boolean isOnline();
 }

@@ -17,6 +17,7 @@ import java.util.UUID;
 import org.bukkit.command.Command;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
@@ -56,10 +57,11 @@ public class Server {
         server.stop();
     }
 
-    public Player join(String player) {
+    public void join(String player) throws ReflectiveOperationException {
         String[] parts = player.split(":", 2);
         Set<String> permissions = parts.length > 1 ? Set.of(parts[1].split(",")) : Set.of();
-        return players.computeIfAbsent(parts[0].toLowerCase(), n -> new Player(parts[0], permissions, out));
+        pluginManager.callEvent(new PlayerJoinEvent(
+                players.computeIfAbsent(parts[0].toLowerCase(), n -> new Player(parts[0], permissions, out))));
     }
 
     public void chat(String line) throws ReflectiveOperationException {

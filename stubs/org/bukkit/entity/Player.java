@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 
@@ -31,6 +32,10 @@ public class Player implements OfflinePlayer, CommandSender {
 
     public long getLastPlayed() {
         return lastPlayed;
+    }
+
+    public boolean isOnline() {
+        return Bukkit.getOnlinePlayers().contains(this);
     }
 
     public boolean hasPermission(String permission) {

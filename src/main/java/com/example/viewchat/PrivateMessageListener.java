@@ -7,10 +7,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 
 /**
- * Copies private-message commands listed in the config to every cached admin and hands the result
- * to the plugin log.
+ * Adds admins who join to the admin cache, copies private-message commands listed in the config to
+ * every cached admin and hands the result to the plugin log.
  */
 public class PrivateMessageListener implements Listener {
 
@@ -18,6 +19,13 @@ public class PrivateMessageListener implements Listener {
 
     public PrivateMessageListener(ViewChat plugin) {
         this.plugin = plugin;
+    }
+
+    @EventHandler
+    public void onPlayerJoin(PlayerJoinEvent event) {
+        if (event.getPlayer().hasPermission("viewchat.view")) {
+            plugin.getAdminCache().add(event.getPlayer().getUniqueId());
+        }
     }
 
     @EventHandler

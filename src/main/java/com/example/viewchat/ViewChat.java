@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
@@ -82,7 +84,14 @@ public class ViewChat extends JavaPlugin implements TabExecutor {
 
     @Override
     public void onDisable() {
-        executor.shutdown();
+        // Shut down from the worker thread, so the logging queued before it, and the webhook posts
+        // that logging queues, still run before the database is closed.
+        executor.execute(executor::shutdown);
+        try {
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         closeDatabaseConnection();
     }
 
@@ -181,7 +190,9 @@ public class ViewChat extends JavaPlugin implements TabExecutor {
             // If this fails, dbConnection stays null and every database step is skipped.
             dbConnection = DriverManager.getConnection("jdbc:sqlite:" + getDataFolder() + "/messages.db");
             String createTableSQL = "CREATE TABLE IF NOT EXISTS messages (id INTEGER PRIMARY KEY AUTOINCREMENT, message TEXT NOT NULL, timestamp INTEGER NOT NULL)";
-            dbConnection.createStatement().execute(createTableSQL);
+            try (Statement statement = dbConnection.createStatement()) {
+                statement.execute(createTableSQL);
+            }
         } catch (SQLException e) {
             logger.warning("Failed to setup database: " + e.getMessage());
         }
@@ -229,9 +240,9 @@ public class ViewChat extends JavaPlugin implements TabExecutor {
 
     private void cleanupCache() {
         long expiryTime = System.currentTimeMillis() - cacheExpiryTime;
-        // Entries are dropped once their player's last-played time is older than now minus
-        // cacheExpiryTime.
-        playerCache.entrySet().removeIf(entry -> entry.getValue().getLastPlayed() < expiryTime);
+        // Entries are dropped once their player is offline or their last-played time is older than
+        // now minus cacheExpiryTime.
+        playerCache.entrySet().removeIf(entry -> !entry.getValue().isOnline() || entry.getValue().getLastPlayed() < expiryTime);
     }
 
     private void sendDiscordMessage(String message) {

@@ -108,13 +108,15 @@ public class ViewChatTest {
     }
 
     @Test
-    public void clearcacheTakesInAdminsWhoJoinedAfterEnable() throws Exception {
+    public void adminsWhoJoinAfterEnableGetCopiesAndClearcacheKeepsThem() throws Exception {
         start("Alice", "Bob");
         server.join("Eve:viewchat.view");
+        server.join("Dave");
         server.chat("Alice /msg Bob before");
         server.chat("Eve /viewchat clearcache");
         server.chat("Alice /msg Bob hello there");
-        assertEquals(List.of("§aAdmin cache rebuilt.", COPY), sent("Eve"));
+        assertEquals(List.of("§6[§7VC§6] Alice -> Bob: before", "§aAdmin cache rebuilt.", COPY), sent("Eve"));
+        assertEquals(List.of(), sent("Dave"));
     }
 
     @Test
