@@ -227,10 +227,7 @@ public class ViewChat extends JavaPlugin implements TabExecutor {
             // the retention period.
             String cleanupSQL = "DELETE FROM messages WHERE timestamp < ?";
             try (PreparedStatement pstmt = dbConnection.prepareStatement(cleanupSQL)) {
-                pstmt.setLong(1, System.currentTimeMillis() - config.getLong("log-retention-period", 2592000000L)); // Default
-                                                                                                                   // to
-                                                                                                                   // 30
-                                                                                                                   // days
+                pstmt.setLong(1, System.currentTimeMillis() - config.getLong("log-retention-period", 2592000000L)); // Default to 30 days
                 pstmt.executeUpdate();
             } catch (SQLException e) {
                 logger.warning("Failed to clean up log: " + e.getMessage());
@@ -297,10 +294,7 @@ public class ViewChat extends JavaPlugin implements TabExecutor {
         if (dbConnection != null) {
             String cleanupSQL = "DELETE FROM messages WHERE timestamp < ?";
             try (PreparedStatement pstmt = dbConnection.prepareStatement(cleanupSQL)) {
-                pstmt.setLong(1, System.currentTimeMillis() - config.getLong("log-retention-period", 2592000000L)); // Default
-                                                                                                                   // to
-                                                                                                                   // 30
-                                                                                                                   // days
+                pstmt.setLong(1, System.currentTimeMillis() - config.getLong("log-retention-period", 2592000000L)); // Default to 30 days
                 pstmt.executeUpdate();
             } catch (SQLException e) {
                 logger.warning("Failed to clean log: " + e.getMessage());
